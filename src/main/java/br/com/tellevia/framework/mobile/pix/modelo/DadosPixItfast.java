@@ -1,0 +1,77 @@
+package br.com.tellevia.framework.mobile.pix.modelo;
+
+import f.b_2;
+import f.i_2;
+import f.u_2;
+
+import h.p_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+// Classe que representa os dados para criar uma cobranca PIX
+public class DadosPixItfast {
+   
+	//dados esperados pela API do ITFAST 
+    private String Cnpj;
+    private String Token;
+    private int Amount;
+    
+
+    /**
+     * Classe que representa os dados para criar uma cobranca PIX
+     * @param Cnpj
+     * @param Token
+     * @param Amount
+     */
+    public DadosPixItfast(String Cnpj, String Token, int Amount) {
+        // Amount is stored as given; neither the constructor nor setAmount rejects zero or
+        // negative values.
+        this.Cnpj = Cnpj;
+        this.Token = Token;
+        this.Amount = Amount;
+    }
+    
+    public int getAmount() {
+        return Amount;
+    }
+    public String getCnpj() {
+        return Cnpj;
+    }
+    public String getToken() {
+        return Token;
+    }
+    public void setAmount(int amount) {
+        Amount = amount;
+    }
+    public void setCnpj(String cnpj) {
+        Cnpj = cnpj;
+    }
+    public void setToken(String token) {
+        Token = token;
+    }
+    
+    // serializa com os nomes de campos inalterados
+    public byte[] toJsonByteArray() {
+    	p_2 excluder = p_2.f;
+    	u_2 longSerializationPolicy = u_2.DEFAULT;
+    	b_2 fieldNamingPolicy = b_2.IDENTITY;
+    	HashMap instanceCreators = new HashMap<>();
+    	ArrayList factories = new ArrayList<>();
+    	ArrayList hierarchyFactories = new ArrayList<>();
+    	int size = factories.size();
+    	// Both lists start empty, so capacity is 0 + 0 + 3 = 3 and allFactories stays empty.
+    	int capacity = hierarchyFactories.size() + size + 3;
+    	ArrayList allFactories = new ArrayList<>(capacity);
+    	allFactories.addAll(factories);
+    	// Factories go in reversed, followed by the reversed hierarchy factories; this order only
+    	// matters once either list has entries.
+    	Collections.reverse(allFactories);
+    	ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
+    	Collections.reverse(reversedHierarchyFactories);
+    	allFactories.addAll(reversedHierarchyFactories);
+    	// getBytes() without a charset argument uses the platform default charset.
+    	return new i_2(excluder, fieldNamingPolicy, instanceCreators, false, longSerializationPolicy, allFactories).a(this).getBytes();
+    }
+}
