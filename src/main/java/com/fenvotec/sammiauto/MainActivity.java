@@ -268,6 +268,8 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
                 eventSink = null;
             }
         });
+
+        new GertecSk210(this).registrar(flutterEngine.getDartExecutor().getBinaryMessenger());
     }
 
     /**

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Flutter's engine (part of the host of this code): it holds only the Dart executor,
+ * whose messenger carries the channels.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
