@@ -115,6 +115,7 @@ public class TreatmentData {
                     System.out.println(realData[j]);
                     recebido[idx++] = realData[j];
                 }
+                recebido = Arrays.copyOf(recebido, idx);
             }
             if(recebido != null){
                 break;
