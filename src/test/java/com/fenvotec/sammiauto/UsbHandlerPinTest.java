@@ -148,10 +148,11 @@ public class UsbHandlerPinTest {
     }
 
     @Test
-    public void sendsNothingWhileNotConnected() {
+    public void sendsNothingWhileNotConnectedAndReportsABadRequest() {
         Object before = card("getResponse", null);
         card("sendTransaction", Map.of("type", "credito", "typeTransaction", "1", "amount", "1500", "installments", 1));
         assertEquals(before, card("getResponse", null));
+        assertEquals("SEND_ERROR", DartSide.call(activity, DartSide.CARD, "sendTransaction", null).errorCode);
     }
 
     @Test
