@@ -32,8 +32,6 @@ public class BinaryMessenger {
 
     /** The Dart side starts listening on an event channel. */
     public void listen(String channel, EventChannel.EventSink events) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) throw new IllegalArgumentException("No event channel " + channel);
-        handler.onListen(null, events);
+        streamHandlers.get(channel).onListen(null, events);
     }
 }

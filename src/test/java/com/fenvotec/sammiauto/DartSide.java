@@ -20,7 +20,6 @@ final class DartSide implements MethodChannel.Result {
     volatile boolean answered;
     Object value;
     String errorCode;
-    String errorMessage;
     boolean notImplemented;
 
     /** Creates MainActivity as the host does, on a device that has its shared storage. */
@@ -69,7 +68,6 @@ final class DartSide implements MethodChannel.Result {
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
         answered = true;
     }
 
