@@ -461,8 +461,8 @@ public class GertecSk210 {
         ajustarCamera(cam, CAMERA_BIBLIOTECA, 0);
         ajustarCamera(cam, CAMERA_PREVIA, 0);
 
-        lendo = true;
         cam.startDecode(config, retornoLeitor);
+        lendo = true;
         Log.d(TAG, "Leitor ligado");
     }
 

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.topwise.topusdkservice.service.DeviceService;
 import com.topwise.cloudpos.aidl.AidlDeviceService;
+import com.topwise.cloudpos.aidl.camera.AidlDecodeCallBack;
+import com.topwise.cloudpos.aidl.camera.DecodeParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -111,6 +114,39 @@ public class GertecSk210Test {
 
         assertEquals(true, gertec("pararLeitor", null).value);
         service.camera.readCode("7890000000000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("7891234567895"), codes);
+    }
+
+    @Test
+    public void readerStartsAgainAfterTheCameraRefusedAStart() throws Exception {
+        DeviceService.Camera refusingCamera = new DeviceService.Camera() {
+            private boolean refused;
+
+            @Override
+            public void startDecode(DecodeParameter parameter, AidlDecodeCallBack callBack) {
+                if (!refused) {
+                    refused = true;
+                    throw new IllegalStateException("câmera ocupada");
+                }
+                super.startDecode(parameter, callBack);
+            }
+        };
+        ShadowServiceManager.addBinderService("topwise_cloudpos_device_service", AidlDeviceService.class,
+                new DeviceService() {
+                    @Override
+                    public IBinder getCameraManager() {
+                        return refusingCamera;
+                    }
+                });
+        activity = DartSide.start();
+        List<Object> codes = new ArrayList<>();
+        DartSide.messenger(activity).listen("samples.flutter.sammi/GertecLeitor", codes::add);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        assertEquals("LEITOR", gertec("iniciarLeitor", null).errorCode);
+        assertEquals(true, gertec("iniciarLeitor", null).value);
+        refusingCamera.readCode("7891234567895");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("7891234567895"), codes);
     }
