@@ -364,11 +364,14 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
     }
 
     /**
-     * The assets are copied only once write permission is held. Without it, the request is made
-     * and the copy waits for the result callback.
+     * The files dir needs no permission, and from Android 11 write permission may never be
+     * granted, so there the assets are copied at once. Below Android 11 they are copied only once
+     * write permission is held. Without it, the request is made and the copy waits for the result
+     * callback.
      */
     private void requestStoragePermissionAndSetup() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             copyCliSiTefAssets();
         } else {
@@ -421,7 +424,9 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
             Map<String, Object> event = new HashMap<>();
             event.put("eventName", eventName);
             event.put("data", data);
-            runOnUiThread(() -> eventSink.success(event));
+            runOnUiThread(() -> {
+                if (eventSink != null) eventSink.success(event);
+            });
         }
     }
 

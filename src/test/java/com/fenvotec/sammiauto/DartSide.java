@@ -28,9 +28,9 @@ final class DartSide implements MethodChannel.Result {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Creates the activity as a device below Android 12 would, where TecToy is built. */
-    static MainActivity startOnAndroid11() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+    /** Creates the activity as a device at API level sdk would. */
+    static MainActivity startOn(int sdk) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         try {
             return start();
         } finally {

@@ -66,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void ledAndPrinterReachTecToyBelowAndroid12() {
-        MainActivity activity = DartSide.startOnAndroid11();
+        MainActivity activity = DartSide.startOn(30);
 
         DartSide.call(activity, DartSide.CARD, "led", Map.of("args", Map.of("color", "VERDE")));
         DartSide.call(activity, DartSide.CARD, "led", Map.of("args", Map.of("color", "ROXO")));
@@ -80,9 +80,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copiesTefAssetsWhenStorageIsGranted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void copiesTefAssetsFromAndroid11WithoutStoragePermission() throws Exception {
         MainActivity activity = DartSide.start();
 
         assertCopied(activity, "CLSIT");
@@ -90,8 +88,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copiesTefAssetsOnlyAfterStorageIsGranted() throws Exception {
-        MainActivity activity = DartSide.start();
+    public void copiesTefAssetsBelowAndroid11OnlyAfterStorageIsGranted() throws Exception {
+        MainActivity activity = DartSide.startOn(29);
         assertFalse(new File(activity.getFilesDir(), "CLSIT").exists());
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
