@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * Frame format used with the pinpad: 0x16, then Base64 of the JSON, then 2 CRC bytes, then 0x17.
- * Base64 text never contains 0x16 or 0x17.
+ * Base64 text never contains 0x16 or 0x17 and comes in groups of 4 bytes, but a CRC byte can be
+ * 0x17, so the end marker is the first 0x17 after a multiple of 4 bytes plus 2.
  */
 public class TreatmentData {
 
@@ -36,10 +37,10 @@ public class TreatmentData {
     }
 
     /**
-     * Takes the first 0x16 and the first 0x17 after it. Bytes before the start are thrown away
-     * along with the frame; bytes after the end stay in the buffer for the next call. With no
-     * complete frame, the buffer is left as it is and null is returned. Example: [AA 16 41 42 C1
-     * C2 17 16 43] gives payload 41 42 C1 C2 and leaves [16 43].
+     * Takes the first 0x16 and the first end marker after it. Bytes before the start are thrown
+     * away along with the frame; bytes after the end stay in the buffer for the next call. With no
+     * complete frame, the buffer is left as it is and null is returned. Example: [AA 16 41 42 43
+     * 44 C1 C2 17 16 43] gives payload 41 42 43 44 C1 C2 and leaves [16 43].
      */
     public static TransactionResponse findAndProcessPacket(ByteArrayOutputStream packetBuffer) {
         byte[] bufferArray = packetBuffer.toByteArray();
@@ -50,7 +51,7 @@ public class TreatmentData {
         if (startIndex == -1) return null;
         int endIndex = -1;
         for (int i = startIndex + 1; i < bufferArray.length; i++) {
-            if (bufferArray[i] == 0x17) { endIndex = i; break; }
+            if (bufferArray[i] == 0x17 && (i - startIndex - 1) % 4 == 2) { endIndex = i; break; }
         }
         if (endIndex == -1) return null;
         int payloadLength = endIndex - (startIndex + 1);
@@ -96,7 +97,8 @@ public class TreatmentData {
     }
 
     /**
-     * Reads only the first size bytes of response.
+     * Reads only the first size bytes of response. Returns null when they hold no 0x16 or the CRC
+     * fails.
      */
     public static TransactionResponse receiveTransactionInfo(byte[] response, int size){
         System.out.println("buffer" + response);
@@ -111,7 +113,7 @@ public class TreatmentData {
                 System.out.println(Arrays.toString(recebido));
                 int idx = 0;
                 for (int j = i + 1; j < size; j++) {
-                    if (realData[j] == 0x17) break; // fim do frame
+                    if (realData[j] == 0x17 && idx % 4 == 2) break; // fim do frame
                     System.out.println(realData[j]);
                     recebido[idx++] = realData[j];
                 }
@@ -121,6 +123,7 @@ public class TreatmentData {
                 break;
             }
         }
+        if (recebido == null) return null; // nenhum início de frame
         short crc = CRC16CCITT.calculate(recebido, recebido.length);
         if(crc == 0){
             recebido = removeLastTwoBytes(recebido);

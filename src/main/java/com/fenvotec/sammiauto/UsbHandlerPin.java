@@ -52,12 +52,14 @@ public class UsbHandlerPin {
      * The reader thread overwrites this and sendTransaction resets it. Callers poll it and see
      * whichever value was written last.
      */
-    private static String lastMessage = "Sem resposta";
+    private static volatile String lastMessage = "Sem resposta";
     /**
      * Guards against registering the receiver twice, since isDeviceConnected(Context) calls init
      * again each time it finds no connection.
      */
     private static boolean receiverRegistered = false;
+    /** The reader thread of the last transaction sent. */
+    private static Thread reader;
 
     private static final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override
@@ -78,6 +80,10 @@ public class UsbHandlerPin {
                             + " hasDevice=" + (device != null));
                     Log.e("USB", "Permissão USB negada pelo usuário");
                 }
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())
+                    && usbDevice != null && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                // O pin-pad foi desconectado; a próxima verificação procura de novo.
+                isConnected = false;
             }
         }
     };
@@ -89,6 +95,7 @@ public class UsbHandlerPin {
 
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // The receiver is not exported on Android 13 and later, so only this app can deliver
             // the permission action to it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -200,14 +207,15 @@ public class UsbHandlerPin {
         } else {
             Log.d(TAG, "directpin_usb_permission_request");
             // Request code 0 with the same action means every request reuses one PendingIntent.
-            // Android 12 and later require an explicit mutability flag here.
+            // Android 12 and later require an explicit mutability flag here. It is mutable so the
+            // system can add the device and grant extras, and explicit to this app's package.
             PendingIntent permissionIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                new Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_IMMUTABLE // Flag mais segura
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_MUTABLE
             );
-            Log.d(TAG, "directpin_usb_permission_pending_intent flag=FLAG_IMMUTABLE sdk=" + Build.VERSION.SDK_INT);
+            Log.d(TAG, "directpin_usb_permission_pending_intent flag=FLAG_MUTABLE sdk=" + Build.VERSION.SDK_INT);
 
 
             usbManager.requestPermission(device, permissionIntent);
@@ -215,10 +223,11 @@ public class UsbHandlerPin {
     }
 
     /**
-     * Uses the first CDC data interface only. If none exists, the opened connection stays assigned
-     * and isConnected is left unchanged.
+     * Closes the previous connection, then uses the first CDC data interface only. If none exists,
+     * the opened connection stays assigned and isConnected is left unchanged.
      */
     private static void connectUsbDevice(UsbDevice device) {
+        if (usbConnection != null) usbConnection.close();
         usbConnection = usbManager.openDevice(device);
         if (usbConnection == null) {
             Log.e(TAG, "directpin_usb_open_failed");
@@ -261,6 +270,16 @@ public class UsbHandlerPin {
             return;
         }
 
+        // The previous transaction's reader is stopped first, so only one thread reads the pinpad.
+        if (reader != null) {
+            reader.interrupt();
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
         // Cleared before sending so a poll cannot return the previous transaction's response as
         // this one's.
         lastMessage = "sem resposta";
@@ -291,6 +310,7 @@ public class UsbHandlerPin {
         } catch (Exception e) {
             Log.e(TAG, "directpin_send_exception " + e.getMessage());
             Log.e("USB", "Erro ao montar transação: " + e.getMessage());
+            lastMessage = "Erro ao montar transação";
         }
     }
 
@@ -301,11 +321,11 @@ public class UsbHandlerPin {
     private static void receiveResponse() {
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 
-        new Thread(() -> {
+        reader = new Thread(() -> {
             long start = System.currentTimeMillis();
             byte[] data = new byte[1024];
 
-            while (System.currentTimeMillis() - start < 60000) {
+            while (!Thread.currentThread().isInterrupted() && System.currentTimeMillis() - start < 60000) {
                 try {
                     int length = usbConnection.bulkTransfer(readEndpoint, data, data.length, 500);
 
@@ -364,7 +384,8 @@ public class UsbHandlerPin {
             lastMessage = "Timeout ao aguardar resposta do terminal";
             Log.e(TAG, "directpin_response_timeout timeoutMs=60000");
 
-        }).start();
+        });
+        reader.start();
     }
     
     public static String getLastResponse() {

@@ -56,4 +56,16 @@ public class TreatmentDataTest {
         assertNull(TreatmentData.findAndProcessPacket(buffer));
         assertEquals(0, buffer.size());
     }
+
+    @Test
+    public void endsFrameAtItsMarkerWhenTheCrcHoldsTheMarkerByte() {
+        byte[] answer = frame("{\"result\":true,\"message\":\"APROVADA\",\"nsu\":\"000025\"}");
+        assertEquals(0x17, answer[answer.length - 3]);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        buffer.writeBytes(answer);
+
+        assertEquals("000025", TreatmentData.findAndProcessPacket(buffer).getNsu());
+        assertEquals(0, buffer.size());
+        assertEquals("000025", TreatmentData.receiveTransactionInfo(answer, answer.length).getNsu());
+    }
 }

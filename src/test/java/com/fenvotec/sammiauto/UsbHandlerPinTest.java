@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -23,6 +25,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +52,15 @@ public class UsbHandlerPinTest {
     private static final String ANSWER = "{\"result\":true,\"message\":\"APROVADA\",\"amount\":\"1500\",\"nsu\":\"000003\","
             + "\"nsuAcquirer\":\"778899\",\"codeResult\":\"00\",\"typeCard\":\"CREDITO\"}";
 
+    private static final Map<String, Object> CREDIT = Map.of("type", "credito", "typeTransaction", "1", "amount", "1500",
+            "installments", 2);
+
     /** The pinpad's side of the USB link: a read on the IN endpoint takes what the pinpad answered. */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowPinpadConnection extends ShadowUsbDeviceConnection {
         private final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+        /** The threads that have read from the pinpad. */
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
 
         @Override
         public void writeIncomingData(byte[] data) {
@@ -62,14 +73,28 @@ public class UsbHandlerPinTest {
             if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
                 return super.bulkTransfer(endpoint, buffer, length, timeout);
             }
+            readers.add(Thread.currentThread());
             try {
                 byte[] data = incoming.poll(timeout, TimeUnit.MILLISECONDS);
                 if (data == null) return 0;
                 System.arraycopy(data, 0, buffer, 0, data.length);
                 return data.length;
             } catch (InterruptedException e) {
+                // As on a device, an interrupt does not end the transfer early, and stays set.
+                Thread.currentThread().interrupt();
                 return -1;
             }
+        }
+    }
+
+    /** The system's permission dialog, where the user allows the app to use the pinpad. */
+    @Implements(UsbManager.class)
+    public static class ShadowUserAllows extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
+            grantPermission(device);
+            pi.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         }
     }
 
@@ -79,10 +104,11 @@ public class UsbHandlerPinTest {
     public void start() {
         // UsbHandlerPin keeps its connection for the whole process; each test starts as a new one.
         ReflectionHelpers.setStaticField(UsbHandlerPin.class, "isConnected", false);
+        ReflectionHelpers.setStaticField(UsbHandlerPin.class, "receiverRegistered", false);
         activity = DartSide.start();
     }
 
-    private static void attachPinpad() {
+    private static UsbDevice attachPinpad(boolean permitted) {
         UsbInterface data = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -98,7 +124,12 @@ public class UsbHandlerPinTest {
                     }
                 });
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).addOrUpdateUsbDevice(pinpad, true);
+        shadowOf(manager).addOrUpdateUsbDevice(pinpad, permitted);
+        return pinpad;
+    }
+
+    private static ShadowPinpadConnection link() {
+        return Shadow.extract(ReflectionHelpers.getStaticField(UsbHandlerPin.class, "usbConnection"));
     }
 
     private Object card(String method, Object arguments) {
@@ -106,23 +137,38 @@ public class UsbHandlerPinTest {
     }
 
     @Test
-    public void connectsToTheAttachedPinpadOnly() {
+    public void connectsToTheAttachedPinpadUntilItIsUnplugged() {
         assertEquals(false, card("isPinpadConnected", null));
         assertNull(card("getPinpadLabel", null));
 
-        attachPinpad();
+        UsbDevice pinpad = attachPinpad(true);
         card("initConnection", null);
         assertEquals(true, card("isPinpadConnected", null));
         assertEquals("PPC930", card("getPinpadLabel", null));
+
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).removeUsbDevice(pinpad);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pinpad));
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, card("isPinpadConnected", null));
+    }
+
+    @Test
+    @Config(shadows = ShadowUserAllows.class)
+    public void connectsOnceTheUserAllowsThePinpad() {
+        attachPinpad(false);
+        card("initConnection", null);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(true, UsbHandlerPin.isDeviceConnected());
     }
 
     @Test
     public void sendsTransactionAndKeepsThePinpadsAnswer() throws Exception {
-        attachPinpad();
+        attachPinpad(true);
         card("initConnection", null);
-        card("sendTransaction", Map.of("type", "credito", "typeTransaction", "1", "amount", "1500", "installments", 2));
+        card("sendTransaction", CREDIT);
 
-        ShadowPinpadConnection link = Shadow.extract(ReflectionHelpers.getStaticField(UsbHandlerPin.class, "usbConnection"));
+        ShadowPinpadConnection link = link();
         InputStream written = link.getOutgoingDataStream();
         byte[] frame = new byte[written.available()];
         assertEquals(frame.length, written.read(frame));
@@ -145,18 +191,34 @@ public class UsbHandlerPinTest {
             Thread.sleep(50);
         }
         assertEquals(ANSWER, card("getResponse", null));
+
+        card("sendTransaction", Map.of("type", "credito", "typeTransaction", "1", "amount", "1500", "installments", "dois"));
+        assertEquals("Erro ao montar transação", card("getResponse", null));
+    }
+
+    @Test
+    public void onlyTheLastTransactionReadsThePinpad() throws Exception {
+        attachPinpad(true);
+        card("initConnection", null);
+        card("sendTransaction", CREDIT);
+        Thread.sleep(200);
+        card("sendTransaction", CREDIT);
+        link().readers.clear();
+
+        Thread.sleep(1500);
+        assertEquals(1, link().readers.size());
     }
 
     @Test
     public void sendsNothingWhileNotConnectedAndReportsABadRequest() {
         Object before = card("getResponse", null);
-        card("sendTransaction", Map.of("type", "credito", "typeTransaction", "1", "amount", "1500", "installments", 1));
+        card("sendTransaction", CREDIT);
         assertEquals(before, card("getResponse", null));
         assertEquals("SEND_ERROR", DartSide.call(activity, DartSide.CARD, "sendTransaction", null).errorCode);
     }
 
     @Test
-    public void receiveTransactionInfoDecodesAWholeFrame() {
+    public void receiveTransactionInfoDecodesAWholeFrameOnly() {
         byte[] read = new byte[1024];
         byte[] answer = TreatmentDataTest.frame(ANSWER);
         assertArrayEquals(new byte[]{'n', 'g'}, Arrays.copyOfRange(answer, answer.length - 3, answer.length - 1));
@@ -167,5 +229,6 @@ public class UsbHandlerPinTest {
         assertEquals("APROVADA", response.getMessage());
         assertEquals("000003", response.getNsu());
         assertEquals("CREDITO", response.getTypeCard());
+        assertNull(TreatmentData.receiveTransactionInfo(new byte[]{0x41, 0x15}, 2));
     }
 }
