@@ -281,7 +281,7 @@ abstract class PinPadDriverLib implements IPinPadDriver {
                     output = new byte[buffer.length() + 3];
                     dstpos = 3;
 
-                    byte lenstr[] = String.format("%03d", buffer.length()).getBytes();
+                    byte lenstr[] = String.format(Locale.ENGLISH, "%03d", buffer.length()).getBytes();
                     output[0] = lenstr[0];
                     output[1] = lenstr[1];
                     output[2] = lenstr[2];
