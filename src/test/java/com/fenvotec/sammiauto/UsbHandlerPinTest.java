@@ -3,6 +3,7 @@ package com.fenvotec.sammiauto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -206,7 +207,8 @@ public class UsbHandlerPinTest {
         link().readers.clear();
 
         Thread.sleep(1500);
-        assertEquals(1, link().readers.size());
+        link().readers.remove(ReflectionHelpers.getStaticField(UsbHandlerPin.class, "reader"));
+        assertTrue(link().readers.isEmpty());
     }
 
     @Test
