@@ -139,6 +139,7 @@ public class GertecSk210Test {
                         return refusingCamera;
                     }
                 });
+        // The service is bound at start, so the host starts again with this one.
         activity = DartSide.start();
         List<Object> codes = new ArrayList<>();
         DartSide.messenger(activity).listen("samples.flutter.sammi/GertecLeitor", codes::add);
