@@ -1,10 +1,9 @@
 package br.com.tellevia.framework.mobile.pix.modelo;
 
-import f.b_2;
-import f.i_2;
-import f.u_2;
-
-import h.p_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.LongSerializationPolicy;
+import com.google.gson.internal.Excluder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,15 +53,14 @@ public class DadosPixItfast {
     
     // serializa com os nomes de campos inalterados
     public byte[] toJsonByteArray() {
-    	p_2 excluder = p_2.f;
-    	u_2 longSerializationPolicy = u_2.DEFAULT;
-    	b_2 fieldNamingPolicy = b_2.IDENTITY;
+    	Excluder excluder = Excluder.DEFAULT;
+    	LongSerializationPolicy longSerializationPolicy = LongSerializationPolicy.DEFAULT;
+    	FieldNamingPolicy fieldNamingPolicy = FieldNamingPolicy.IDENTITY;
     	HashMap instanceCreators = new HashMap<>();
     	ArrayList factories = new ArrayList<>();
     	ArrayList hierarchyFactories = new ArrayList<>();
-    	int size = factories.size();
     	// Both lists start empty, so capacity is 0 + 0 + 3 = 3 and allFactories stays empty.
-    	int capacity = hierarchyFactories.size() + size + 3;
+    	int capacity = hierarchyFactories.size() + factories.size() + 3;
     	ArrayList allFactories = new ArrayList<>(capacity);
     	allFactories.addAll(factories);
     	// Factories go in reversed, followed by the reversed hierarchy factories; this order only
@@ -72,6 +70,6 @@ public class DadosPixItfast {
     	Collections.reverse(reversedHierarchyFactories);
     	allFactories.addAll(reversedHierarchyFactories);
     	// getBytes() without a charset argument uses the platform default charset.
-    	return new i_2(excluder, fieldNamingPolicy, instanceCreators, false, longSerializationPolicy, allFactories).a(this).getBytes();
+    	return new Gson(excluder, fieldNamingPolicy, instanceCreators, false, longSerializationPolicy, allFactories).toJson(this).getBytes();
     }
 }
