@@ -24,12 +24,12 @@ public class TreatmentData {
      * = 12 bytes. The decode on the log line is done only for logging.
      */
     public static byte[] sendMsgDirectPin(TransactionRequest request) {
-        byte[] jsonBytes = convertToBase64(request);
-        Log.d("teste", "sendMsgDirectPin: "+convertFromBase64(new String(jsonBytes), TransactionRequest.class).toString());
-        byte[] crcBytes = CRC16CCITT.computeChecksum(jsonBytes);
-        ByteBuffer buffer = ByteBuffer.allocate(4 + jsonBytes.length);
+        byte[] base64Bytes = convertToBase64(request);
+        Log.d("teste", "sendMsgDirectPin: "+convertFromBase64(new String(base64Bytes), TransactionRequest.class).toString());
+        byte[] crcBytes = CRC16CCITT.computeChecksum(base64Bytes);
+        ByteBuffer buffer = ByteBuffer.allocate(4 + base64Bytes.length);
         buffer.put((byte) 0x16);
-        buffer.put(jsonBytes);
+        buffer.put(base64Bytes);
         buffer.put(crcBytes[0]);
         buffer.put(crcBytes[1]);
         buffer.put((byte) 0x17);
@@ -88,8 +88,8 @@ public class TreatmentData {
             return null;
         }
         try {
-            String decodedJson = new String(data);
-            return convertFromBase64(decodedJson, TransactionResponse.class);
+            String encodedJson = new String(data);
+            return convertFromBase64(encodedJson, TransactionResponse.class);
         } catch (Exception e) {
             Log.e("USB", "Falha ao decodificar Base64 ou desserializar JSON: " + e.getMessage());
             return null;
