@@ -29,8 +29,8 @@ public class TefHandler {
     private String lastSitefMessage = "";
 
     // Variáveis para Armazenar Dados do Resultado
-    private String card;          // Via Cliente (121)
-    private String cardEstab;     // Via Estabelecimento (122)
+    private String viaCliente;    // Via Cliente (121)
+    private String viaEstabelecimento; // Via Estabelecimento (122)
     private String tipoCard;      // Tipo Cartão (2)
     private String bandCard;      // Identificação da Bandeira (132/156)
     private String codRede;       // Código da Rede (158/10)
@@ -133,7 +133,7 @@ public class TefHandler {
             // action commands notify the UI more than once.
             callback.onTefDisplay(response);
 
-            System.out.println("Segue fieldId:" + String.valueOf(fieldId) + ":" + buffer);
+            System.out.println("Segue fieldId:" + fieldId + ":" + buffer);
 
             switch (command) {
                 case 0: // Dados do resultado da transação
@@ -155,9 +155,9 @@ public class TefHandler {
                     } else if(fieldId == 136) {
                         horaTef = buffer;
                     } else if(fieldId == 121) {
-                        card = buffer;
+                        viaCliente = buffer;
                     } else if(fieldId == 122) {
-                        cardEstab = buffer;
+                        viaEstabelecimento = buffer;
                     } else if(fieldId == 157) {
                         aid = buffer;
                     } else if(fieldId == 158) {
@@ -338,8 +338,8 @@ public class TefHandler {
         abortRequested = false;
         lastCommand = -1;
         lastSitefMessage = "";
-        card = "";
-        cardEstab = "";
+        viaCliente = "";
+        viaEstabelecimento = "";
         tipoCard = "";
         bandCard = "";
         codRede = "";
@@ -358,8 +358,8 @@ public class TefHandler {
     private Map<String, String> getTransactionResultMap(int result) {
         Map<String, String> saveData = new HashMap<>();
         saveData.put("resultCode", String.valueOf(result));
-        saveData.put("viaCliente", card);
-        saveData.put("viaEstabelecimento", cardEstab);
+        saveData.put("viaCliente", viaCliente);
+        saveData.put("viaEstabelecimento", viaEstabelecimento);
         saveData.put("tipoCartao", tipoCard);
         saveData.put("bandeira", bandCard);
         saveData.put("codigoRede", codRede);
