@@ -262,7 +262,7 @@ public class GertecSk210 {
 
         // Reaches the hidden ServiceManager through reflection. A null binder leaves servico null,
         // which ends in the exception below.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             /* Pega o binder do servico direto do ServiceManager; nas versoes anteriores liga
                pelo bindService. */
             IBinder binder = (IBinder) contexto.getClassLoader()

@@ -88,7 +88,7 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
                         Log.d(PAYMENT_TAG, "directpin_send_transaction_call");
                         // The argument map is wrapped as a JSONObject. Any exception from the
                         // conversion or the USB send is reported to Dart as SEND_ERROR.
-                        UsbHandlerPin.sendTransaction(new JSONObject((Map) call.arguments()));
+                        UsbHandlerPin.sendTransaction(new JSONObject(arguments));
                         result.success(null);
 
                     } catch (Exception e) {
@@ -302,7 +302,7 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
 
         // legacyExternalStorageRequested is fixed text, not read from the manifest.
         Log.d(PAYMENT_TAG, "android_compat_storage legacyExternalStorageRequested=true"
-                + " externalStorageManager=" + (android.os.Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager())
+                + " externalStorageManager=" + (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && Environment.isExternalStorageManager())
                 + " readExternal=" + permissionState(Manifest.permission.READ_EXTERNAL_STORAGE)
                 + " writeExternal=" + permissionState(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
@@ -341,13 +341,13 @@ public class MainActivity extends FlutterActivity implements TefHandler.TefCallb
                     + " tectoyDisabled=true");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             Log.d(PAYMENT_TAG, "android_compat_android13_plus receiverExportFlagRequired=true"
                     + " notificationRuntimePermissionMayApply=true");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            Log.d(PAYMENT_TAG, "android_compat_android14_plus targetSdk34=" + (targetSdkVersion >= 34)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            Log.d(PAYMENT_TAG, "android_compat_android14_plus targetSdk34=" + (targetSdkVersion >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     + " stricterBackgroundStarts=true"
                     + " stricterImplicitIntentRules=true");
         }
