@@ -165,9 +165,6 @@ abstract class PinPadDriverLib implements IPinPadDriver {
             // posicion de escritura
             int i = 0;
 
-            // destino
-            byte[] destino = null;
-
             // The frame adds SYN, ETB and two CRC bytes, plus one ACK when btACK is set. For
             // example, 10 escaped bytes give a 15-byte buffer with ACK.
             if (btACK) {
@@ -175,16 +172,14 @@ abstract class PinPadDriverLib implements IPinPadDriver {
 								 * ACK | ReqCtrl(0x16) | Data | CtrlPkt(0x17) |
 								 * MSB | LSB
 								 */
-                destino = new byte[data.length + 5];
+                Buffer = new byte[data.length + 5];
             } else {
                 /*
 								 * ReqCtrl(0x16) | Data | CtrlPkt(0x17) |
 								 * MSB | LSB
 								 */
-                destino = new byte[data.length + 4];
+                Buffer = new byte[data.length + 4];
             }
-            i = 0;
-            Buffer = destino;
 
             if (btACK)
                 Buffer[i++] = (byte) 0x06;
@@ -197,8 +192,8 @@ abstract class PinPadDriverLib implements IPinPadDriver {
             Buffer[i++] = (byte) 0x17;
 
             // most significant byte first
-            Buffer[i++] = (byte) ((crc16 >> 8) & (byte) 0xFF); // MSB
-            Buffer[i++] = (byte) ((crc16) & (byte) 0xFF); // LSB
+            Buffer[i++] = (byte) ((crc16 >> 8) & 0xFF); // MSB
+            Buffer[i++] = (byte) (crc16 & 0xFF); // LSB
         }
 
         /**
